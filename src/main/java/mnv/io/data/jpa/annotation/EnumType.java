@@ -1,0 +1,5 @@
+package mnv.io.data.jpa.annotation;
+
+public enum EnumType {
+	STRING, ORDINAL
+}

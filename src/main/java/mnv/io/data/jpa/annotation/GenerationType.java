@@ -1,0 +1,10 @@
+package mnv.io.data.jpa.annotation;
+
+/**
+ * Chiến lược sinh giá trị khóa chính.
+ */
+public enum GenerationType {
+
+	IDENTITY, AUTO
+
+}
