@@ -159,9 +159,15 @@ public final class EntityMetadata<T> {
 
     private static String resolveTableName(Class<?> clazz) {
         var table = clazz.getAnnotation(Table.class);
-        // A blank @Table name falls back to the snake-case class name.
+        // A blank @Table name falls back to the @Entity or @View name, then the snake-case class
+        // name.
         if (table != null && !table.name().isBlank()) {
             return table.name().trim();
+        }
+        var entity = clazz.getAnnotation(Entity.class);
+        var declared = entity != null ? entity.name() : clazz.getAnnotation(View.class).name();
+        if (!declared.isBlank()) {
+            return declared.trim();
         }
         return Naming.toSnakeCase(clazz.getSimpleName());
     }
