@@ -208,8 +208,11 @@ public abstract class EntityRepository<T, ID> implements CrudRepository<T, ID>, 
                     .map(r -> assignGeneratedId(entity, r, metadata.idColumn()));
         }
         if (tx != null) {
-            return updateSql(sql, params)
-                    .compose(n -> querySql(InsertIdSupport.generatedIdSql(dialect)))
+            // Both go onto tx now, so the lookup runs right behind this insert, before the
+            // caller's later statements and the commit.
+            Future<Integer> inserted = tx.update(sql, params);
+            Future<QueryResult> generated = tx.query(InsertIdSupport.generatedIdSql(dialect));
+            return inserted.compose(n -> generated)
                     .map(r -> assignGeneratedId(entity, r, "gen_id"));
         }
         // Insert and generated-id lookup must share one connection.
