@@ -38,7 +38,14 @@ public record FieldMetadata(
         }
     }
 
+    /**
+     * A null value, such as a column the query did not select, leaves a primitive field at its
+     * default, since a primitive cannot hold null.
+     */
     public void write(Object entity, Object value) {
+        if (value == null && field.getType().isPrimitive()) {
+            return;
+        }
         try {
             field.set(entity, value);
         } catch (IllegalAccessException e) {
