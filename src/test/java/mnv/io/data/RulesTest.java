@@ -101,6 +101,13 @@ class RulesTest {
         Long id;
     }
 
+    @Table(name = "bar_note", schema = "bars_other")
+    @Entity
+    static class Schemed {
+        @Id
+        Long id;
+    }
+
     @Entity
     @View
     static class Both {
@@ -140,6 +147,7 @@ class RulesTest {
         item.code = "x";
         assertFalse(tabled.isNew(item));
         assertEquals("news_item", new EntityMetadata<>(NewsItem.class).tableName());
+        assertEquals("bars_other.bar_note", new EntityMetadata<>(Schemed.class).tableName());
 
         assertFails("Exactly one of @Entity or @View", () -> new EntityMetadata<>(Both.class));
         assertFails("Exactly one of @Entity or @View", () -> new EntityMetadata<>(Neither.class));

@@ -159,17 +159,19 @@ public final class EntityMetadata<T> {
 
     private static String resolveTableName(Class<?> clazz) {
         var table = clazz.getAnnotation(Table.class);
+        // A non-blank @Table schema qualifies the table name as schema.table.
+        var schema = table != null && !table.schema().isBlank() ? table.schema().trim() + "." : "";
         // A blank @Table name falls back to the @Entity or @View name, then the snake-case class
         // name.
         if (table != null && !table.name().isBlank()) {
-            return table.name().trim();
+            return schema + table.name().trim();
         }
         var entity = clazz.getAnnotation(Entity.class);
         var declared = entity != null ? entity.name() : clazz.getAnnotation(View.class).name();
         if (!declared.isBlank()) {
-            return declared.trim();
+            return schema + declared.trim();
         }
-        return Naming.toSnakeCase(clazz.getSimpleName());
+        return schema + Naming.toSnakeCase(clazz.getSimpleName());
     }
 
     private static List<FieldMetadata> parseFields(Class<?> clazz) {

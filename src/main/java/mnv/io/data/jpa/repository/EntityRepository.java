@@ -208,7 +208,7 @@ public abstract class EntityRepository<T, ID> implements CrudRepository<T, ID>, 
                     .map(r -> assignGeneratedId(entity, r, metadata.idColumn()));
         }
         if (tx != null) {
-            // Both go onto tx now, so the lookup runs right behind this insert, before the
+            // Both go onto tx together, so the lookup runs right behind this insert, before the
             // caller's later statements and the commit.
             Future<Integer> inserted = tx.update(sql, params);
             Future<QueryResult> generated = tx.query(InsertIdSupport.generatedIdSql(dialect));
