@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.vertx.core.Future;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -23,9 +25,11 @@ import mnv.io.data.TestDb.PersonService;
 import mnv.io.data.TestDb.Status;
 import mnv.io.data.TestDb.WrongView;
 import mnv.io.data.client.DatabaseClient;
+import mnv.io.data.client.SqlConnection;
 import mnv.io.data.dialect.DbDialect;
 import mnv.io.data.exception.DataAccessException;
 import mnv.io.data.jpa.repository.PageRequest;
+import mnv.io.data.tx.TransactionContext;
 
 /** Jobs 6 to 10: entity CRUD, views, declared queries, stored routines, service transactions. */
 class RepositoryJobsTest {
@@ -174,6 +178,14 @@ class RepositoryJobsTest {
         assertEquals("Dee", people.findById(dee.id).await().orElseThrow().name);
         var fay = people.saveBothAsync(new Person("Fay", 6), new Person("Gus", 7)).await();
         assertEquals("Fay", people.findById(fay.id).await().orElseThrow().name);
+        assertEquals(6L, people.count().await());
+
+        // A supplier that throws leaves no connection bound on the thread that ran it.
+        var context = TestDb.VERTX.getOrCreateContext();
+        var leftBound = Future.<SqlConnection>future(done -> context.runOnContext(v ->
+                service.saveThenThrowAsync(new Person("Ida", 9))
+                        .onComplete(ar -> done.complete(TransactionContext.current())))).await();
+        assertNull(leftBound);
         assertEquals(6L, people.count().await());
 
         assertThrows(DataAccessException.class, () -> service.notTransactional(new Person("Hal", 8)));

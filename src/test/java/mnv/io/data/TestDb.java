@@ -251,6 +251,14 @@ public final class TestDb {
             return template.runAsync(() -> people.save(a).compose(x -> people.save(b)).map(a));
         }
 
+        @Transaction
+        public Future<Person> saveThenThrowAsync(Person a) {
+            return template.runAsync(() -> {
+                people.save(a);
+                throw new IllegalStateException("stop before a future");
+            });
+        }
+
         public Person notTransactional(Person a) {
             return template.run(() -> {
                 people.save(a);

@@ -16,7 +16,15 @@ public final class TransactionRunner {
                     // The connection is bound before work.get(), so code inside the supplier sees
                     // it through TransactionContext.current().
                     TransactionContext.bind(conn);
-                    return work.get()
+                    Future<R> pending;
+                    try {
+                        pending = work.get();
+                    } catch (Exception e) {
+                        // A supplier that throws returns no future to clear on, so clear here.
+                        TransactionContext.clear();
+                        return Future.failedFuture(e);
+                    }
+                    return pending
                             .recover(err -> {
                                 TransactionContext.clear();
                                 return Future.failedFuture(err);
