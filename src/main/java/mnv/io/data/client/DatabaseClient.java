@@ -79,13 +79,15 @@ public final class DatabaseClient {
     }
 
     public Future<QueryResult> query(String sql, Object... params) {
-        // Not being connected comes back as a failed future rather than an exception.
-        if (pool == null) {
+        // Not being connected comes back as a failed future rather than an exception. The pool is
+        // read once, so a reconnect or close on another thread can't null it after the check.
+        Pool current = pool;
+        if (current == null) {
             return unavailableFuture();
         }
         // Without parameters the SQL runs as plain text and placeholders are not rewritten.
         if (params == null || params.length == 0) {
-            return pool.query(sql)
+            return current.query(sql)
                     .execute()
                     .map(SqlRowMapper::fromRowSet)
                     .recover(err -> wrapFailure(sql, err));
@@ -93,34 +95,36 @@ public final class DatabaseClient {
         // Placeholders are rewritten for the dialect, and failure messages quote the rewritten
         // SQL.
         String prepared = prepareSql(sql, params);
-        return pool.preparedQuery(prepared)
+        return current.preparedQuery(prepared)
                 .execute(Tuple.wrap(params))
                 .map(SqlRowMapper::fromRowSet)
                 .recover(err -> wrapFailure(prepared, err));
     }
 
     public Future<Integer> update(String sql, Object... params) {
-        if (pool == null) {
+        Pool current = pool;
+        if (current == null) {
             return unavailableFuture();
         }
         // prepareSql returns sql unchanged when there are no parameters, so both branches report
         // the same text then.
         String prepared = prepareSql(sql, params);
         Future<RowSet<Row>> exec = params == null || params.length == 0
-                ? pool.query(sql).execute()
-                : pool.preparedQuery(prepared).execute(Tuple.wrap(params));
+                ? current.query(sql).execute()
+                : current.preparedQuery(prepared).execute(Tuple.wrap(params));
         return exec.map(rowSet -> rowSet.rowCount())
                 .recover(err -> wrapFailure(prepared, err));
     }
 
     public <T> Future<T> withTransaction(TransactionCallback<T> callback) {
-        if (pool == null) {
+        Pool current = pool;
+        if (current == null) {
             return unavailableFuture();
         }
         DbDialect dialect = dialect();
         // The Vert.x pool commits when the callback's future succeeds and rolls back when it
         // fails. A null sql means the error gets no SQL prefix.
-        return pool.withTransaction(conn -> callback.execute(new SqlConnection(conn, dialect)))
+        return current.withTransaction(conn -> callback.execute(new SqlConnection(conn, dialect)))
                 .recover(err -> wrapFailure(null, err));
     }
 
