@@ -101,6 +101,12 @@ class RulesTest {
         Long id;
     }
 
+    @View(name = "latest_news")
+    static class NewsView {
+        @Id
+        Long id;
+    }
+
     @Table(name = "bar_note", schema = "bars_other")
     @Entity
     static class Schemed {
@@ -147,6 +153,7 @@ class RulesTest {
         item.code = "x";
         assertFalse(tabled.isNew(item));
         assertEquals("news_item", new EntityMetadata<>(NewsItem.class).tableName());
+        assertEquals("latest_news", new EntityMetadata<>(NewsView.class).tableName());
         assertEquals("bars_other.bar_note", new EntityMetadata<>(Schemed.class).tableName());
 
         assertFails("Exactly one of @Entity or @View", () -> new EntityMetadata<>(Both.class));
