@@ -27,11 +27,10 @@ public final class TransactionResolver {
 
     /** Finds an @Transaction frame; throws {@link DataAccessException} if none is found. */
     public static void resolveCaller() {
-        // The filter keeps the frames that are not infrastructure, despite its name. With
-        // anyMatch, any qualifying frame anywhere up the stack is enough, not only the direct
-        // caller.
+        // The filter keeps the frames that are not infrastructure. With anyMatch, any qualifying
+        // frame anywhere up the stack is enough, not only the direct caller.
         boolean found = WALKER.walk(
-                s -> s.filter(TransactionResolver::isInfrastructureFrame)
+                s -> s.filter(TransactionResolver::isCallerFrame)
                         .anyMatch(TransactionResolver::isTransactionalMethod));
         if (!found) {
             throw new DataAccessException(
@@ -40,7 +39,7 @@ public final class TransactionResolver {
         }
     }
 
-    private static boolean isInfrastructureFrame(StackWalker.StackFrame frame) {
+    private static boolean isCallerFrame(StackWalker.StackFrame frame) {
         var className = frame.getClassName();
         // Prefix matching also skips nested and lambda classes such as EntityRepository$1.
         return !className.equals(TransactionResolver.class.getName())
