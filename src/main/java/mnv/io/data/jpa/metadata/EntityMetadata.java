@@ -1,6 +1,5 @@
 package mnv.io.data.jpa.metadata;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;

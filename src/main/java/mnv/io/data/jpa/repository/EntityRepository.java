@@ -9,7 +9,6 @@ import java.util.function.Supplier;
 import mnv.io.data.client.DatabaseClient;
 import mnv.io.data.client.QueryResult;
 import mnv.io.data.client.SqlConnection;
-import mnv.io.data.client.SqlRow;
 import mnv.io.data.dialect.DbDialect;
 import mnv.io.data.exception.DataAccessException;
 import mnv.io.data.jpa.mapper.EntityRowMapper;
@@ -175,7 +174,7 @@ public abstract class EntityRepository<T, ID> implements CrudRepository<T, ID>, 
                         .map(r -> Page.of(EntityRowMapper.fromResult(r, metadata), total, page)));
     }
 
-    public Future<java.util.List<T>> findByField(String fieldName, Object value) {
+    public Future<List<T>> findByField(String fieldName, Object value) {
         String column = metadata.columnForField(fieldName);
         // The value is always bound as a parameter; only the column name is placed into the SQL.
         return querySql(
@@ -191,7 +190,7 @@ public abstract class EntityRepository<T, ID> implements CrudRepository<T, ID>, 
                 : Optional.of(list.getFirst()));
     }
 
-    protected Future<java.util.List<T>> queryEntities(String sql, Object... params) {
+    protected Future<List<T>> queryEntities(String sql, Object... params) {
         return queryList(sql, params);
     }
 
