@@ -133,7 +133,7 @@ public final class EntityRowMapper {
             int ordinal = raw instanceof Number n ? n.intValue() : Integer.parseInt(String.valueOf(raw));
             // An ordinal is an index into declaration order, so reordering enum constants changes
             // what stored numbers mean.
-            return ((Enum[]) clazz.getEnumConstants())[ordinal];
+            return clazz.getEnumConstants()[ordinal];
         }
         // The stored name must match the constant name exactly, including case.
         return Enum.valueOf(clazz, String.valueOf(raw));
